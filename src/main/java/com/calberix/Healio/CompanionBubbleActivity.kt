@@ -47,15 +47,7 @@ class CompanionBubbleActivity : Activity() {
   private fun actionButton(action: String): View = TextView(this).apply {
     // Unknown action keys still get a button labelled "Open DrLina", but the click forwards the
     // unknown key unchanged.
-    text = mapOf(
-      "screenshot" to "Ask about a screenshot",
-      "voice" to "DrLina Voice",
-      "check_in" to "Daily check-in",
-      "medications" to "Medication question",
-      "visit" to "Prepare for a visit",
-      "journey" to "Continue care journey",
-      "open" to "Open DrLina"
-    )[action] ?: "Open DrLina"
+    text = ACTION_LABELS[action] ?: "Open DrLina"
     setTextColor(Color.rgb(207, 250, 254))
     textSize = 15f
     gravity = Gravity.CENTER_VERTICAL
@@ -87,5 +79,15 @@ class CompanionBubbleActivity : Activity() {
   companion object {
     const val EXTRA_ACTIONS = "drlina_companion_actions"
     const val EXTRA_PRIVACY = "drlina_companion_privacy"
+    /** Button labels by action key, shared with the floating pet's buttons. */
+    val ACTION_LABELS = mapOf(
+      "screenshot" to "Ask about a screenshot",
+      "voice" to "DrLina Voice",
+      "check_in" to "Daily check-in",
+      "medications" to "Medication question",
+      "visit" to "Prepare for a visit",
+      "journey" to "Continue care journey",
+      "open" to "Open DrLina"
+    )
   }
 }

@@ -16,6 +16,7 @@ import android.provider.Settings
 import com.facebook.react.HeadlessJsTaskService
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Calendar
 import java.util.UUID
 
 class PetGoalAlarmReceiver : BroadcastReceiver() {
@@ -32,7 +33,12 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
       }
       return
     }
-    // Boot and time changes are handled above because they carry no goalId.
+    if (intent.action == SLEEP) {
+      notifySleep(context)
+      scheduleSleep(context)
+      return
+    }
+    // Boot, time changes and the wind-down are handled above because they carry no goalId.
     val goalId = intent.getStringExtra("goalId") ?: return
     if (intent.action == ACTION) {
       applyAction(context, goalId, intent.getStringExtra("choice").orEmpty())
@@ -48,16 +54,15 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
     val line = goal.optString("line")
     if (line.isBlank()) return
     DrLinaPetOverlayService.activeService?.showReminder(goal, prepare)
-    val notifications = context.getSystemService(NotificationManager::class.java)
-    notifications.createNotificationChannel(NotificationChannel(CHANNEL, "Companion reminders", NotificationManager.IMPORTANCE_DEFAULT).apply { lockscreenVisibility = Notification.VISIBILITY_PRIVATE })
+    val notifications = reminderChannel(context)
     // The request code is per goal, so each goal's notification opens through its own
     // PendingIntent.
     val open = PendingIntent.getActivity(context, goalId.hashCode(), Intent(context, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-    val body = if (prepare) "In 10 minutes · $line" else line
+    val body = reminderBody(line, prepare)
     val notification = Notification.Builder(context, CHANNEL)
       .setGroup("drlina_reminders").setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY)
       .setSmallIcon(R.drawable.ic_drlina_notification)
-      .setContentTitle(if (prepare) "A moment to prepare" else "Your reminder is due")
+      .setContentTitle(reminderTitle(prepare))
       .setContentText(body)
       .setStyle(Notification.BigTextStyle().bigText(body))
       .setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -94,6 +99,8 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
     private const val CHANNEL = "drlina_pet_goal_reminders"
     private const val FIRE = "com.example.Healio.PET_GOAL_FIRE"
     private const val ACTION = "com.example.Healio.PET_GOAL_ACTION"
+    private const val SLEEP = "com.example.Healio.PET_SLEEP_FIRE"
+    private const val SLEEP_NOTIFICATION = 7720
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private fun read(context: Context, key: String) = try { JSONArray(prefs(context).getString(key, "[]")) } catch (_: Throwable) { JSONArray() }
     private fun items(values: JSONArray) = (0 until values.length()).mapNotNull { values.optJSONObject(it) }
@@ -105,6 +112,14 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
       context, 0, Intent(context, PetGoalAlarmReceiver::class.java).setAction(FIRE).setData(Uri.parse("drlina://pet-goal/${goal.optString("id")}/$stage"))
         .putExtra("goalId", goal.optString("id")).putExtra("stage", stage),
       PendingIntent.FLAG_IMMUTABLE or flags)
+
+    /** Title and text of a goal's reminder, shared by the notification and the pet's card. */
+    fun reminderTitle(prepare: Boolean) = if (prepare) "A moment to prepare" else "Your reminder is due"
+    fun reminderBody(line: String, prepare: Boolean) = if (prepare) "In 10 minutes · $line" else line
+
+    private fun reminderChannel(context: Context) = context.getSystemService(NotificationManager::class.java).apply {
+      createNotificationChannel(NotificationChannel(CHANNEL, "Companion reminders", NotificationManager.IMPORTANCE_DEFAULT).apply { lockscreenVisibility = Notification.VISIBILITY_PRIVATE })
+    }
 
     private fun cancel(context: Context, goal: JSONObject) {
       listOf("prepare", "due").forEach { stage ->
@@ -124,13 +139,17 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
         val due = goal.optLong("at") - lead
         if (due <= System.currentTimeMillis()) return@forEach
         val intent = pending(context, goal, stage, PendingIntent.FLAG_UPDATE_CURRENT) ?: return@forEach
-        try {
-          // Without exact-alarm permission on API 31+, an inexact alarm is used, and a
-          // SecurityException falls back the same way.
-          if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
-          else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
-        } catch (_: SecurityException) { alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent) }
+        setAlarm(alarms, due, intent)
       }
+    }
+
+    private fun setAlarm(alarms: AlarmManager, due: Long, intent: PendingIntent) {
+      try {
+        // Without exact-alarm permission on API 31+, an inexact alarm is used, and a
+        // SecurityException falls back the same way.
+        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
+        else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
+      } catch (_: SecurityException) { alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent) }
     }
 
     @Synchronized
@@ -172,9 +191,55 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
     fun isScheduled(context: Context, id: String, at: Long): Boolean = items(read(context, KEY))
       .any { it.optString("id") == id && it.optString("status", "scheduled") == "scheduled" && it.optLong("at") == at }
 
-    fun syncSleep(context: Context, enabled: Boolean, bedtime: String, windDownMinutes: Int): Boolean = false
+    fun syncSleep(context: Context, enabled: Boolean, bedtime: String, windDownMinutes: Int): Boolean {
+      prefs(context).edit().putBoolean("sleepEnabled", enabled).putString("bedtime", bedtime).putInt("windDownMinutes", windDownMinutes).apply()
+      return scheduleSleep(context)
+    }
 
-    fun restore(context: Context) = items(read(context, KEY)).forEach { schedule(context, it) }
+    private fun sleepIntent(context: Context, flags: Int): PendingIntent? = PendingIntent.getBroadcast(
+      context, 0, Intent(context, PetGoalAlarmReceiver::class.java).setAction(SLEEP).setData(Uri.parse("drlina://pet-sleep/wind-down")),
+      PendingIntent.FLAG_IMMUTABLE or flags)
+
+    /**
+     * Replaces the wind-down alarm with one at the next moment windDownMinutes before the kept
+     * bedtime ("HH:mm", 24-hour); returns whether one is set.
+     */
+    private fun scheduleSleep(context: Context): Boolean {
+      val alarms = context.getSystemService(AlarmManager::class.java)
+      sleepIntent(context, PendingIntent.FLAG_NO_CREATE)?.let {
+        alarms.cancel(it)
+        it.cancel()
+      }
+      val time = Regex("([01][0-9]|2[0-3]):([0-5][0-9])").matchEntire(prefs(context).getString("bedtime", "").orEmpty())
+      if (!prefs(context).getBoolean("sleepEnabled", false) || time == null) return false
+      val at = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, time.groupValues[1].toInt())
+        set(Calendar.MINUTE, time.groupValues[2].toInt())
+        set(Calendar.SECOND, 0)
+        set(Calendar.MILLISECOND, 0)
+        add(Calendar.MINUTE, -prefs(context).getInt("windDownMinutes", 0))
+      }
+      while (at.timeInMillis <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_YEAR, 1)
+      setAlarm(alarms, at.timeInMillis, sleepIntent(context, PendingIntent.FLAG_UPDATE_CURRENT) ?: return false)
+      return true
+    }
+
+    private fun notifySleep(context: Context) {
+      val open = PendingIntent.getActivity(context, SLEEP_NOTIFICATION, Intent(context, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+      reminderChannel(context).notify(SLEEP_NOTIFICATION, Notification.Builder(context, CHANNEL)
+        .setSmallIcon(R.drawable.ic_drlina_notification)
+        .setContentTitle("Time to wind down")
+        .setContentText("Bedtime is at ${prefs(context).getString("bedtime", "")}. Start settling in for the night.")
+        .setVisibility(Notification.VISIBILITY_PRIVATE)
+        .setContentIntent(open)
+        .setAutoCancel(true)
+        .build())
+    }
+
+    fun restore(context: Context) {
+      items(read(context, KEY)).forEach { schedule(context, it) }
+      scheduleSleep(context)
+    }
     fun pendingActions(context: Context): String = read(context, OUTBOX).toString()
     @Synchronized
     fun acknowledge(context: Context, ids: String) {
