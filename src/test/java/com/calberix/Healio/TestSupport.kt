@@ -54,3 +54,20 @@ fun texts(root: View) = viewsOf(root, TextView::class.java).map { it.text.toStri
 fun click(root: View, text: String) = viewsOf(root, TextView::class.java).first { it.text == text }.performClick().also { idle() }
 
 fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+fun allowUsageAccess() = shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
+  android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
+
+fun usedToday(packageName: String, minutes: Long) = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java)).addUsageStats(
+  android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+  org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+    .setFirstTimeStamp(System.currentTimeMillis()).setLastTimeStamp(System.currentTimeMillis())
+    .setTotalTimeInForeground(minutes * 60_000L).build())
+
+fun alarms() = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
+
+/** Fires the alarm set for that moment, as AlarmManager does. */
+fun fireAlarm(at: Long) {
+  alarms().first { it.triggerAtTime == at }.operation!!.send()
+  idle()
+}
