@@ -35,7 +35,8 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
     }
     if (intent.action == SLEEP) {
       notifySleep(context)
-      scheduleSleep(context)
+      // The next wind-down comes after the one that fired, even if the clock still reads earlier.
+      scheduleSleep(context, intent.getLongExtra("at", 0L))
       return
     }
     // Boot, time changes and the wind-down are handled above because they carry no goalId.
@@ -196,15 +197,15 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
       return scheduleSleep(context)
     }
 
-    private fun sleepIntent(context: Context, flags: Int): PendingIntent? = PendingIntent.getBroadcast(
-      context, 0, Intent(context, PetGoalAlarmReceiver::class.java).setAction(SLEEP).setData(Uri.parse("drlina://pet-sleep/wind-down")),
+    private fun sleepIntent(context: Context, flags: Int, at: Long = 0L): PendingIntent? = PendingIntent.getBroadcast(
+      context, 0, Intent(context, PetGoalAlarmReceiver::class.java).setAction(SLEEP).setData(Uri.parse("drlina://pet-sleep/wind-down")).putExtra("at", at),
       PendingIntent.FLAG_IMMUTABLE or flags)
 
     /**
-     * Replaces the wind-down alarm with one at the next moment windDownMinutes before the kept
-     * bedtime ("HH:mm", 24-hour); returns whether one is set.
+     * Replaces the wind-down alarm with one at the next moment (after [after]) windDownMinutes
+     * before the kept bedtime ("HH:mm", 24-hour); returns whether one is set.
      */
-    private fun scheduleSleep(context: Context): Boolean {
+    private fun scheduleSleep(context: Context, after: Long = 0L): Boolean {
       val alarms = context.getSystemService(AlarmManager::class.java)
       sleepIntent(context, PendingIntent.FLAG_NO_CREATE)?.let {
         alarms.cancel(it)
@@ -219,8 +220,8 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
         set(Calendar.MILLISECOND, 0)
         add(Calendar.MINUTE, -prefs(context).getInt("windDownMinutes", 0))
       }
-      while (at.timeInMillis <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_YEAR, 1)
-      setAlarm(alarms, at.timeInMillis, sleepIntent(context, PendingIntent.FLAG_UPDATE_CURRENT) ?: return false)
+      while (at.timeInMillis <= maxOf(after, System.currentTimeMillis())) at.add(Calendar.DAY_OF_YEAR, 1)
+      setAlarm(alarms, at.timeInMillis, sleepIntent(context, PendingIntent.FLAG_UPDATE_CURRENT, at.timeInMillis) ?: return false)
       return true
     }
 
