@@ -155,7 +155,7 @@ class PetOverlayTest {
 
   @Test
   fun focusGuardNamesASelectedAppPastItsLimitOnceADay() {
-    allowUsageAccess()
+    usageAccess()
     usedToday("com.example.video", 95)
     val service = showPet()
     call { module().syncPetFocusGuard(true, Arguments.fromList(listOf("com.example.video")), 90.0, it) }

@@ -55,8 +55,8 @@ fun click(root: View, text: String) = viewsOf(root, TextView::class.java).first 
 
 fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 
-fun allowUsageAccess() = shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
-  android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ALLOWED)
+fun usageAccess(mode: Int = android.app.AppOpsManager.MODE_ALLOWED) = shadowOf(app.getSystemService(android.app.AppOpsManager::class.java))
+  .setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
 
 fun usedToday(packageName: String, minutes: Long) = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java)).addUsageStats(
   android.app.usage.UsageStatsManager.INTERVAL_DAILY,
