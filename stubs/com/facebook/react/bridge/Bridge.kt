@@ -19,7 +19,7 @@ interface NativeModule {
   fun getName(): String
 }
 
-abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) : NativeModule
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule
 
 /** What JS receives from a native method: the settled value or the rejection. */
 open class Promise {
