@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.app.Person
 import android.app.TimePickerDialog
 import android.app.role.RoleManager
+import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
@@ -547,25 +548,24 @@ class DrLinaCompanionModule(private val reactContext: ReactApplicationContext) :
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
             }.timeInMillis
-            val stats = reactContext.getSystemService(UsageStatsManager::class.java)
-                .queryUsageStats(UsageStatsManager.INTERVAL_DAILY, start, System.currentTimeMillis())
+            val stats = foregroundSince(reactContext, start, System.currentTimeMillis())
             val packageManager = reactContext.packageManager
             val apps = Arguments.createArray()
-            (stats ?: emptyList())
-                .filter { it.totalTimeInForeground > 0 && it.packageName != reactContext.packageName }
-                .sortedByDescending { it.totalTimeInForeground }
+            stats.entries
+                .filter { it.value > 0 && it.key != reactContext.packageName }
+                .sortedByDescending { it.value }
                 .take(60)
-                .forEach { item ->
+                .forEach { (packageName, foreground) ->
                     val label = runCatching {
                         // If the label lookup throws, for example for an uninstalled or invisible
                         // package, the package name is used instead.
-                        packageManager.getApplicationLabel(packageManager.getApplicationInfo(item.packageName, 0)).toString()
-                    }.getOrDefault(item.packageName)
+                        packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString()
+                    }.getOrDefault(packageName)
                     apps.pushMap(Arguments.createMap().apply {
-                        putString("packageName", item.packageName)
+                        putString("packageName", packageName)
                         putString("label", label)
                         // Minutes are truncated, so 119,999 ms reports 1.
-                        putInt("minutes", (item.totalTimeInForeground / 60000L).toInt())
+                        putInt("minutes", (foreground / 60000L).toInt())
                     })
                 }
             promise.resolve(Arguments.createMap().apply {
@@ -705,5 +705,31 @@ class DrLinaCompanionModule(private val reactContext: ReactApplicationContext) :
          * by the host activity.
          */
         private const val ASSISTANT_REQUEST_CODE = 4418
+
+        /**
+         * Foreground time per package from [start] to [end], summed from the resume and pause
+         * events in that range. The daily buckets can begin before [start] and come several to a
+         * package. An app still open at [end] counts up to it, and one whose first event is a
+         * pause was already open at [start] and counts from it.
+         */
+        fun foregroundSince(context: Context, start: Long, end: Long): Map<String, Long> {
+            val events = context.getSystemService(UsageStatsManager::class.java).queryEvents(start, end)
+            val totals = HashMap<String, Long>()
+            val resumed = HashMap<String, Long>()
+            val event = UsageEvents.Event()
+            while (events.getNextEvent(event)) {
+                when (event.eventType) {
+                    UsageEvents.Event.ACTIVITY_RESUMED -> resumed.putIfAbsent(event.packageName, event.timeStamp)
+                    UsageEvents.Event.ACTIVITY_PAUSED -> totals.merge(
+                        event.packageName,
+                        event.timeStamp - (resumed.remove(event.packageName)
+                            ?: if (event.packageName in totals) event.timeStamp else start),
+                        Long::plus,
+                    )
+                }
+            }
+            resumed.forEach { (name, since) -> totals.merge(name, end - since, Long::plus) }
+            return totals
+        }
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -143,12 +145,15 @@ class ModuleJobsTest {
     assertEquals(false, call(module()::requestPetUsageAccess).value)
     assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextActivity()!!.action)
     usageAccess()
+    noonHere()
     usedToday("com.example.notes", 30)
     usedToday("com.example.video", 90)
     usedToday(app.packageName, 50)
+    // Open from 23:40 yesterday to 00:20: a second daily bucket for notes, of which 20 minutes are today's.
+    usedToday("com.example.notes", 40, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 20 * 60_000L)
     assertEquals(true, map(module()::getPetUsageAccessStatus)["granted"])
     val today = map(module()::getPetUsageToday)
     assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), today["date"])
-    assertEquals(listOf("com.example.video" to 90, "com.example.notes" to 30), (today["apps"] as List<*>).map { (it as Map<*, *>)["packageName"] to it["minutes"] })
+    assertEquals(listOf("com.example.video" to 90, "com.example.notes" to 50), (today["apps"] as List<*>).map { (it as Map<*, *>)["packageName"] to it["minutes"] })
   }
 }

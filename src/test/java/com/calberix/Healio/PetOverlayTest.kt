@@ -29,6 +29,8 @@ import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
@@ -156,7 +158,10 @@ class PetOverlayTest {
   @Test
   fun focusGuardNamesASelectedAppPastItsLimitOnceADay() {
     usageAccess()
-    usedToday("com.example.video", 95)
+    noonHere()
+    usedToday("com.example.video", 85)
+    // 23:10 yesterday to 00:10: only its last 10 minutes count today.
+    usedToday("com.example.video", 60, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 50 * 60_000L)
     val service = showPet()
     call { module().syncPetFocusGuard(true, Arguments.fromList(listOf("com.example.video")), 90.0, it) }
     val window = overlayViews().single()

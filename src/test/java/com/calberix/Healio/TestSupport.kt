@@ -1,6 +1,8 @@
 package com.calberix.Healio
 
 import android.app.Application
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -15,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.ZoneOffset
+import java.util.TimeZone
 
 /** Does JS's part: the module as MainApplication's host creates it, called with a Promise. */
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -58,11 +63,17 @@ fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 fun usageAccess(mode: Int = android.app.AppOpsManager.MODE_ALLOWED) = shadowOf(app.getSystemService(android.app.AppOpsManager::class.java))
   .setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
 
-fun usedToday(packageName: String, minutes: Long) = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java)).addUsageStats(
-  android.app.usage.UsageStatsManager.INTERVAL_DAILY,
-  org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
-    .setFirstTimeStamp(System.currentTimeMillis()).setLastTimeStamp(System.currentTimeMillis())
-    .setTotalTimeInForeground(minutes * 60_000L).build())
+/** Makes the local time about noon, so that hours of usage before now fall within today. */
+fun noonHere() = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((720 - System.currentTimeMillis() / 60_000 % 1440).toInt() * 60)))
+
+/** Records [minutes] in the foreground from [from] as the system does: resume and pause events, and a daily bucket. */
+fun usedToday(packageName: String, minutes: Long, from: Long = System.currentTimeMillis() - minutes * 60_000L - 1) {
+  val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+  usage.addEvent(packageName, from, UsageEvents.Event.ACTIVITY_RESUMED)
+  usage.addEvent(packageName, from + minutes * 60_000L, UsageEvents.Event.ACTIVITY_PAUSED)
+  usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+    .setFirstTimeStamp(from).setLastTimeStamp(from + minutes * 60_000L).setTotalTimeInForeground(minutes * 60_000L).build())
+}
 
 fun alarms() = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
 
