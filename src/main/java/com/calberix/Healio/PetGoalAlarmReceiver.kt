@@ -28,7 +28,7 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
           context.getSharedPreferences("drlina_floating_pet", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
         try {
           val service = Intent(context, DrLinaPetOverlayService::class.java)
-          if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service) else context.startService(service)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service) else context.startService(service)
         } catch (_: Throwable) {}
       }
       return
@@ -148,7 +148,7 @@ class PetGoalAlarmReceiver : BroadcastReceiver() {
       try {
         // Without exact-alarm permission on API 31+, an inexact alarm is used, and a
         // SecurityException falls back the same way.
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
         else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent)
       } catch (_: SecurityException) { alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, due, intent) }
     }
