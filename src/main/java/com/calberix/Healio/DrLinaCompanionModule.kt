@@ -612,8 +612,8 @@ class DrLinaCompanionModule(private val reactContext: ReactApplicationContext) :
         val launch = Intent(reactContext, CompanionBubbleActivity::class.java).apply {
             action = "com.example.Healio.OPEN_COMPANION"
             data = Uri.parse("drlina://companion")
-            putExtra("drlina_companion_actions", actions.toArrayList().map { it.toString() }.toTypedArray())
-            putExtra("drlina_companion_privacy", privacyMode)
+            putExtra(CompanionBubbleActivity.EXTRA_ACTIONS, actions.toArrayList().map { it.toString() }.toTypedArray())
+            putExtra(CompanionBubbleActivity.EXTRA_PRIVACY, privacyMode)
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extras of the same
         // PendingIntent.
