@@ -7,7 +7,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.widget.ImageView
 import kotlin.math.hypot
-import kotlin.ranges.coerceAtLeast
 
 /**
  * ImageView that paints outfit and accessory shapes over the pet image, placed by per-avatar
@@ -69,7 +68,7 @@ internal class DressedPetImageView(context: Context) : ImageView(context) {
     if (accessoryId == "glasses") {
       // Distance between the two eye points; lenses sit at half this distance either side of the
       // midpoint.
-      val frameWidth = hypot((anchor[6] - anchor[4]).toDouble(), (anchor[7] - anchor[5]).toDouble()).toFloat()
+      val frameWidth = hypot(anchor[6] - anchor[4], anchor[7] - anchor[5])
       val lensRadius = anchor[8]
       val lensHalfHeight = anchor[9]
       canvas.save()
